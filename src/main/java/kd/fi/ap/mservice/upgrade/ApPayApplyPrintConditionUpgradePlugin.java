@@ -29,7 +29,7 @@ import kd.fi.arapcommon.helper.ArApHelper;
  * @desc: 付款申请单设置打印条件，新增容差方案及菜单显示全局配置
  */
 public class ApPayApplyPrintConditionUpgradePlugin implements IUpgradeService {
-    private static final Log logger = LogFactory.getLog(ApCloseRecordandBalanceRepairPlugin.class);
+    private static final Log logger = LogFactory.getLog(ApPayApplyPrintConditionUpgradePlugin.class);
     @Override
     public UpgradeResult afterExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         // The map is filled with success values up front, and later paths only overwrite entries,

@@ -1,0 +1,23 @@
+// Stand-in for the platform's database route: the name of a logical database.
+package kd.bos.db;
+
+import java.io.Serializable;
+
+public class DBRoute implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String routeKey;
+
+    public DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public static DBRoute of(String routeKey) {
+        return new DBRoute(routeKey);
+    }
+
+    public String getRouteKey() {
+        return routeKey;
+    }
+}
