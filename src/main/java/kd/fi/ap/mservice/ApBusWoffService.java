@@ -1,0 +1,7 @@
+package kd.fi.ap.mservice;
+
+/**
+ * 应付对外服务接口
+ */
+public interface ApBusWoffService {
+}
