@@ -535,7 +535,7 @@ public class ApInvoiceMatchServiceImpl implements ApInvoiceMatchService {
         }
 
         // Repeats the TOTAL test that matchInvoice made, using the same mode string.
-        boolean isTotalMatch = MatchMode.TOTAL.VALUE().equals(matchMode);
+        boolean isTotalMatch = MatchMode.TOTAL.getValue().equals(matchMode);
 
         // 从第一行获取币别和供应商
         DynamicObject currencyObj = null;

@@ -1,0 +1,23 @@
+// Stand-in for the platform's operation error message on one bill.
+package kd.bos.entity.operate.result;
+
+public class OperateErrorInfo implements IOperateInfo {
+
+    private final Object pkValue;
+
+    private final String message;
+
+    public OperateErrorInfo(Object pkValue, String message) {
+        this.pkValue = pkValue;
+        this.message = message;
+    }
+
+    public Object getPkValue() {
+        return pkValue;
+    }
+
+    @Override
+    public String getMessage() {
+        return message;
+    }
+}
