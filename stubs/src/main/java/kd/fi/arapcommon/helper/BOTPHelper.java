@@ -7,12 +7,23 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class BOTPHelper {
+
+    /** Deletes the links between the source bills and the given target bills of the target entity. */
+    public static void cleanTransferBotpRelation(String targetEntity, Set<Long> srcBillIds, Set<Long> tarBillIds) {
+        QFilter filter = new QFilter("tbillentity", "=", targetEntity).and(new QFilter("tbillid", "in", tarBillIds))
+                .and(new QFilter("sbillid", "in", srcBillIds));
+        List<Object> ids = new ArrayList<>();
+        QueryServiceHelper.query("botp_link", "id", filter.toArray()).forEach(link -> ids.add(link.get("id")));
+        DataStore.delete("botp_link", ids);
+    }
 
     /** Target bill id -> the ids of its source bills of the upstream entity. */
     public static Map<Long, List<Long>> loadNearUpBillIds(String entity, String entryKey, Long[] billIds, Long[] entryIds, String upEntity) {

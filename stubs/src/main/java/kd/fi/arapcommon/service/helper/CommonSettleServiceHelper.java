@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Values;
@@ -15,9 +16,15 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.arapcommon.helper.PayDimensionHelper;
 import kd.fi.arapcommon.helper.PayDimensionHelper.DimFieldMappingResult;
+import kd.fi.arapcommon.service.concurrency.ConcurrencyCtrlUtil;
 import kd.fi.arapcommon.vo.BillSettleVO;
 
 public class CommonSettleServiceHelper {
+
+    /** Takes the settle mutex on the bills inside the current transaction. */
+    public static void settleAddMutexCtrlInTX(Set<Long> billIds, String entity, boolean mutex) {
+        ConcurrencyCtrlUtil.addCtrlInTX(entity, "settle", billIds, true);
+    }
 
     public static Map<Long, Long> queryAllDimensionIds(String entity, Collection<?> billIds) {
         Map<Long, Long> dims = new HashMap<>();

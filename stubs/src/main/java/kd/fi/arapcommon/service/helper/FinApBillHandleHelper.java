@@ -35,6 +35,11 @@ public class FinApBillHandleHelper {
         return load(all);
     }
 
+    /** The properties read to lock and write back source payables. */
+    public static List<String> getLockWBSelector() {
+        return java.util.Arrays.asList("id", "billno", "detailentry.id", "detailentry.unlockamt", "detailentry.lockedamt");
+    }
+
     public static List<BillSettleVO> getMainListVO(DynamicObject[] bills, SettleSchemeVO scheme) {
         return listVO(bills, scheme.getSettleEntryParam());
     }
