@@ -30,7 +30,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
-import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.SerializeConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
@@ -46,7 +45,6 @@ public final class Runner {
     private static final Map<String, Object> SETTINGS = new LinkedHashMap<>();
 
     static {
-        ParserConfig.getGlobalInstance().addAccept("kd.");
         SerializeConfig.getGlobalInstance().put(DynamicObject.class,
                 (serializer, object, fieldName, fieldType, features) -> serializer.write(toMap((DynamicObject) object)));
         SerializeConfig.getGlobalInstance().put(DynamicObjectCollection.class,
@@ -80,7 +78,7 @@ public final class Runner {
         load(data);
         Map<String, Object> output = new LinkedHashMap<>();
         try {
-            output.put("result", call(className, methodName, (JSONArray) JSON.parse(arguments, Feature.OrderedField)));
+            output.put("result", call(className, methodName, (JSONArray) JSON.parse(arguments, Feature.OrderedField, Feature.DisableSpecialKeyDetect)));
         } catch (java.lang.reflect.InvocationTargetException e) {
             e.getCause().printStackTrace(System.err);
             output.put("error", e.getCause().getClass().getName() + ": " + e.getCause().getMessage());
@@ -151,7 +149,7 @@ public final class Runner {
             return type instanceof ParameterizedType && Set.class.isAssignableFrom((Class<?>) ((ParameterizedType) type).getRawType())
                     ? new LinkedHashSet<>((Collection<?>) value) : value;
         }
-        return JSON.parseObject(JSON.toJSONString(json), type, Feature.SupportAutoType);
+        return JSON.parseObject(JSON.toJSONString(json), type);
     }
 
     private static boolean isOpen(Type type) {
@@ -172,18 +170,24 @@ public final class Runner {
         return false;
     }
 
-    /** JSON made plain: whole numbers as Long, objects and arrays as maps and lists. */
+    /** JSON made plain: whole numbers as Long, objects and arrays as maps and lists (objects with "@entity" as DynamicObject). */
     static Object open(Object json) {
         if (json instanceof Integer || json instanceof Short) {
             return ((Number) json).longValue();
         }
+        if (json instanceof JSONObject && ((JSONObject) json).containsKey("@entity")) {
+            return toObject((JSONObject) json);
+        }
         if (json instanceof JSONObject) {
-            if (((JSONObject) json).containsKey("@type")) {
-                return JSON.parseObject(((JSONObject) json).toJSONString(), Object.class, Feature.SupportAutoType);
-            }
-            Map<String, Object> map = new LinkedHashMap<>();
+            Map<String, Object> map = newMap(((JSONObject) json).getString("@type"));
             ((JSONObject) json).forEach((k, v) -> map.put(k, open(v)));
+            map.remove("@type");
             return map;
+        }
+        if (json instanceof Set) {
+            Set<Object> set = new LinkedHashSet<>();
+            ((Set<?>) json).forEach(v -> set.add(open(v)));
+            return set;
         }
         if (json instanceof JSONArray) {
             List<Object> list = new ArrayList<>();
@@ -191,6 +195,19 @@ public final class Runner {
             return list;
         }
         return json;
+    }
+
+    /** A map of the platform's own map type named by "@type" (such as CommonParam), else a plain one. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> newMap(String type) {
+        if (type == null || !type.startsWith("kd.")) {
+            return new LinkedHashMap<>();
+        }
+        try {
+            return (Map<String, Object>) Class.forName(type).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("@type " + type + ": " + e.getMessage(), e);
+        }
     }
 
     /** An argument object: its "@entity" key names its entity (a plain row when absent). */

@@ -1,7 +1,7 @@
 // Stand-in for the platform's operation service: save, submit (billstatus B), audit (C), unaudit
 // (A) and delete act on the in-memory data store, each from the status it needs. Any other
 // operation key belongs to another application's operation plug-in, which is not rebuilt: it
-// succeeds for the ids given and changes nothing.
+// succeeds for the bills given that exist and changes nothing.
 package kd.bos.servicehelper.operation;
 
 import java.util.Arrays;
@@ -39,12 +39,16 @@ public class OperationServiceHelper {
                 continue;
             }
             String[] status = STATUS.get(operationKey);
+            List<DynamicObject> found = DataStore.load(entityNumber, new QFilter[]{new QFilter("id", "=", pk)});
             if (status == null) {
                 LOG.info("operation {} of {} on {}: another application's plug-in, not run", operationKey, entityNumber, pk);
-                result.getSuccessPkIds().add(pk);
+                if (found.isEmpty()) {
+                    result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(pk, String.format("%s %s does not exist.", entityNumber, pk)));
+                } else {
+                    result.getSuccessPkIds().add(pk);
+                }
                 continue;
             }
-            List<DynamicObject> found = DataStore.load(entityNumber, new QFilter[]{new QFilter("id", "=", pk)});
             String current = found.isEmpty() ? null : found.get(0).getString("billstatus");
             if (!status[0].equals(current)) {
                 result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(pk,
