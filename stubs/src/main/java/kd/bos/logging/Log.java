@@ -21,10 +21,6 @@ public class Log {
         write("ERROR", msg, args);
     }
 
-    public void debug(String msg, Object... args) {
-        write("DEBUG", msg, args);
-    }
-
     private void write(String level, String msg, Object... args) {
         StringBuilder text = new StringBuilder(String.valueOf(msg));
         Throwable thrown = null;

@@ -16,10 +16,6 @@ public class BusinessDataServiceHelper {
         return DataStore.load(entityName, filters).toArray(new DynamicObject[0]);
     }
 
-    public static DynamicObject[] load(Object[] pks, DynamicObject type) {
-        return load(type.getDataEntityType().getName(), null, new QFilter[]{new QFilter("id", "in", pks)});
-    }
-
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return loadSingle(pk, entityName, null);
     }
@@ -36,10 +32,6 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
         List<DynamicObject> found = DataStore.load(entityName, filters);
         return found.isEmpty() ? null : found.get(0);
-    }
-
-    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        return loadSingleFromCache(entityName, filters);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {

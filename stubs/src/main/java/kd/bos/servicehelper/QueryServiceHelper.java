@@ -17,10 +17,6 @@ public class QueryServiceHelper {
         return query(entityName, selectFields, filters, null, -1);
     }
 
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        return query(entityName, selectFields, filters, orderBy, -1);
-    }
-
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
         DynamicObjectCollection rows = new DynamicObjectCollection();
         for (Map<String, Object> row : DataStore.query(entityName, selectFields, filters, orderBy, top)) {

@@ -48,10 +48,6 @@ public class TX {
         return new TXHandle(scope);
     }
 
-    public static synchronized boolean inTransaction() {
-        return !SCOPES.isEmpty();
-    }
-
     /** Called before SQL runs on a database: every open scope gets its savepoint there. */
     public static synchronized void touch(String route, Connection conn) {
         try {

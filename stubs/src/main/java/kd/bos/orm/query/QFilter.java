@@ -28,10 +28,6 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    public String getProperty() {
-        return property;
-    }
-
     public QFilter and(QFilter other) {
         nests.add(new Object[]{"and", other.copy()});
         return this;
@@ -60,14 +56,6 @@ public class QFilter implements Serializable {
 
     public QFilter[] toArray() {
         return new QFilter[]{this};
-    }
-
-    /** The properties this filter and its nested filters name. */
-    public List<String> properties() {
-        List<String> names = new ArrayList<>();
-        names.add(property);
-        nests.forEach(nest -> names.addAll(((QFilter) nest[1]).properties()));
-        return names;
     }
 
     /** Whether a bill (with one entry row bound, or none) meets this filter. */

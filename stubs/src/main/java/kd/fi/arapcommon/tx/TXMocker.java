@@ -10,10 +10,6 @@ public class TXMocker {
         return TX.required();
     }
 
-    public static TXHandle required(String name) {
-        return TX.required(name);
-    }
-
     public static TXHandle requiresNew(String name) {
         return TX.requiresNew(name);
     }

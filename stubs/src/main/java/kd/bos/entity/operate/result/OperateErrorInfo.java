@@ -12,10 +12,6 @@ public class OperateErrorInfo implements IOperateInfo {
         this.message = message;
     }
 
-    public Object getPkValue() {
-        return pkValue;
-    }
-
     @Override
     public String getMessage() {
         return message;
