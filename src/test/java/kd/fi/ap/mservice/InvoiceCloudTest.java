@@ -28,12 +28,14 @@ class InvoiceCloudTest {
         assertEquals(1, byNo.getJSONObject("result").getJSONArray("id").size());
         JSONObject invoice = entity(byNo, "ap_invoice").getJSONObject(0);
         assertEquals("SN-1", invoice.getString("serialno"));
-        assertEquals(301L, invoice.getLongValue("asstact"));
+        assertEquals("SUP-1", invoice.getJSONObject("asstact").getString("number"));
+        assertEquals("1001", invoice.getJSONObject("org").getString("number"));
         assertEquals(1, invoice.getJSONArray("entry").size());
         assertEquals(0, download("{orgNumber: '1001', bizType: 'PUR', invoiceNo: '00000001', invoiceCode: '044009'}")
                 .getJSONObject("result").getJSONArray("id").size());
         JSONObject byDate = download("{orgNumber: '1001', bizType: 'PUR', beginDate: '2026-11-01', endDate: '2026-11-30', supplierNumbers: ['SUP-2']}");
         assertEquals("SN-2", entity(byDate, "ap_invoice").getJSONObject(0).getString("serialno"));
+        assertEquals("SUP-2", entity(byDate, "ap_invoice").getJSONObject(0).getJSONObject("receivablessupp").getString("number"));
         assertEquals(1, entity(byDate, "ap_invoice").size());
     }
 

@@ -47,6 +47,23 @@ class InvoiceMatchTest {
         JSONObject tag = JSON.parseArray(record.getString("matchentryamtinfo_tag")).getJSONObject(0);
         assertEquals(0, record.getBigDecimal("amttotal").compareTo(tag.getBigDecimal("amtTotal")));
         assertEquals(9L, record.getLongValue("creator"));
+        JSONObject data = Jobs.example("invoice-data.json");
+        data.put("ap_matchrecord", entity(out, "ap_matchrecord"));
+        assertEquals(0, Jobs.run(data, ApInvoiceMatchServiceImpl.class, "matchInvoice", request("{}"))
+                .getJSONObject("result").getIntValue("matched_count"));
+    }
+
+    @Test
+    void conditionsOnInvoiceEntryFieldsReadTheEntry() throws Exception {
+        JSONObject data = Jobs.example("invoice-data.json");
+        Jobs.dataBill(data, "ap_matchscheme_v2", 81).getJSONArray("matchobject_e").getJSONObject(0).getJSONArray("matchconditon_s")
+                .add(JSON.parse("{id: 8113, s_invoicekey: 'material', s_matchobjectkey: 'e_material', s_comparison: '='}"));
+        Jobs.dataBill(data, "ap_invoice", 91).getJSONArray("entry").getJSONObject(0).put("material", JSON.parse("{id: 501}"));
+        Jobs.dataBill(data, "ap_busbill", 201).getJSONArray("entry").getJSONObject(1).put("e_material", JSON.parse("{id: 501}"));
+        JSONArray rows = entity(Jobs.run(data, ApInvoiceMatchServiceImpl.class, "matchInvoice", request("{}")), "ap_matchrecord")
+                .getJSONObject(0).getJSONArray("matchobjectentry_a");
+        assertEquals(2012L, rows.getJSONObject(0).getLongValue("billentryid_a"));
+        assertEquals(911L, rows.getJSONObject(0).getLongValue("invoicebillentryid_a"));
     }
 
     @Test
@@ -88,6 +105,8 @@ class InvoiceMatchTest {
         assertEquals("confirmed", data.getString("matchStatus"));
         assertEquals(JSON.parseArray("['401', '402']"), data.getJSONArray("finApBillIds"));
         assertEquals("C", entity(out, "ap_matchrecord").getJSONObject(0).getString("billstatus"));
+        assertEquals(entity(out, "ap_matchrecord").getJSONObject(0).getString("billno"), data.getString("matchRecordBillNo"));
+        assertTrue(data.getString("matchRecordBillNo").startsWith("ap_matchrecord-"));
         JSONObject none = Jobs.run(Jobs.example("invoice-data.json"), InvoiceMatchAiApi.class, "autoInvoiceMatch",
                 JSON.parse("{invoiceIds: [92], matchSchemeId: 82}")).getJSONObject("result");
         assertEquals("NO_MATCH_RESULT", none.getString("errorCode"));

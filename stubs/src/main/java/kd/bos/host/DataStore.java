@@ -71,12 +71,24 @@ public final class DataStore {
         return found;
     }
 
-    /** Gives ids to the object and its entries where they have none, and stores a copy of it. */
+    /**
+     * Gives ids to the object and its entries where they have none, a bill number to a bill without
+     * one (as the coding rule would), and stores a copy of it in the place of the old one.
+     */
     public static synchronized void save(DynamicObject obj) {
         giveIds(obj);
-        List<DynamicObject> list = of(obj.getDataEntityType().getName());
+        String entity = obj.getDataEntityType().getName();
+        if (obj.containsProperty("billstatus") && (obj.getString("billno") == null || obj.getString("billno").trim().isEmpty())) {
+            obj.set("billno", entity + "-" + obj.getPkValue());
+        }
+        List<DynamicObject> list = of(entity);
         Object id = obj.getPkValue();
-        list.removeIf(o -> Values.compare(o.getPkValue(), id) == 0);
+        for (int i = 0; i < list.size(); i++) {
+            if (Values.compare(list.get(i).getPkValue(), id) == 0) {
+                list.set(i, obj.copy());
+                return;
+            }
+        }
         list.add(obj.copy());
     }
 

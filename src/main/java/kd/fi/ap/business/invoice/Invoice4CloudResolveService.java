@@ -28,7 +28,7 @@ public class Invoice4CloudResolveService {
             DynamicObject invoice = BusinessDataServiceHelper.newDynamicObject("ap_invoice");
             invoice.set("billno", "INV-" + vo.getSerialNo());
             invoice.set("billstatus", "A");
-            invoice.set("org", param.getOrgId());
+            invoice.set("org", BusinessDataServiceHelper.loadSingleFromCache(param.getOrgId(), "bos_org"));
             invoice.set("biztype", param.getBizType());
             invoice.set("serialno", vo.getSerialNo());
             invoice.set("invoicecode", vo.getInvoiceCode());
@@ -69,21 +69,22 @@ public class Invoice4CloudResolveService {
     }
 
     /**
-     * 往来户：入参指定时取入参，否则按销方税号找供应商
+     * 往来户：入参指定时取入参，否则按销方税号（纳税登记号或统一社会信用代码）找供应商
      */
     private void setAsstact(DynamicObject invoice, InvoiceResolveParam param, InvoiceVO vo) {
         Long asstactId = param.getAsstactId();
         if (asstactId == null || asstactId == 0L) {
             DynamicObject supplier = QueryServiceHelper.queryOne("bd_supplier", "id",
-                    new QFilter[]{new QFilter("tx_register_no", "=", vo.getSalerTaxNo())});
+                    new QFilter[]{new QFilter("tx_register_no", "=", vo.getSalerTaxNo()).or("societycreditcode", "=", vo.getSalerTaxNo())});
             asstactId = supplier == null ? null : supplier.getLong("id");
         }
         if (asstactId != null) {
             String type = param.getAsstactType() == null ? "bd_supplier" : param.getAsstactType();
+            DynamicObject asstact = BusinessDataServiceHelper.loadSingleFromCache(asstactId, type);
             invoice.set("asstacttype", type);
-            invoice.set("asstact", asstactId);
+            invoice.set("asstact", asstact);
             if ("bd_supplier".equals(type)) {
-                invoice.set("receivablessupp", asstactId);
+                invoice.set("receivablessupp", asstact);
             }
         }
     }

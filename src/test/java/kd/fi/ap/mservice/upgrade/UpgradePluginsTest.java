@@ -114,11 +114,11 @@ class UpgradePluginsTest {
     void baseUnitQuantityFollowsTheConversionRate() throws Exception {
         JSONArray bills = runExample(BaseUnitQtyUpgrade.class.getName(), "afterExecuteSqlWithResult")
                 .getJSONObject("entities").getJSONArray("ap_finapbill");
-        JSONObject converted = bills.getJSONObject(1);
+        JSONObject converted = bills.getJSONObject(0);
         assertEquals(501L, converted.getLongValue("id"));
         assertEquals(48, converted.getJSONArray("detailentry").getJSONObject(0).getIntValue("e_baseunitqty"));
         assertEquals(5, converted.getJSONArray("detailentry").getJSONObject(1).getIntValue("e_baseunitqty"));
-        assertFalse(bills.getJSONObject(0).getJSONArray("detailentry").getJSONObject(0).containsKey("e_baseunitqty"));
+        assertFalse(bills.getJSONObject(1).getJSONArray("detailentry").getJSONObject(0).containsKey("e_baseunitqty"));
     }
 
     @Test

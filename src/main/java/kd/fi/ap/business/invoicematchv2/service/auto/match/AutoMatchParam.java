@@ -36,6 +36,10 @@ public class AutoMatchParam {
         this.matchMode = matchMode;
     }
 
+    public long getNeedRemoveMatchRecordId() {
+        return needRemoveMatchRecordId;
+    }
+
     public void setNeedRemoveMatchRecordId(long needRemoveMatchRecordId) {
         this.needRemoveMatchRecordId = needRemoveMatchRecordId;
     }

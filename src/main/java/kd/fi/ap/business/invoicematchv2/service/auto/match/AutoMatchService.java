@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.sdk.fi.ap.extpoint.invoicematch.entity.MatchBillData;
 import kd.sdk.fi.ap.extpoint.invoicematch.entity.MatchBillResult;
 
@@ -20,8 +21,8 @@ import kd.sdk.fi.ap.extpoint.invoicematch.entity.MatchBillResult;
  *
  * <p>候选单据：匹配方案每个匹配对象（matchobject_e.e_matchobject，编码为候选单据实体，entrykey 为其分录）下
  * 已审核单据的分录，且满足匹配条件（matchconditon_s：收票单字段 s_invoicekey 与候选字段 s_matchobjectkey
- * 按 s_comparison 比较，默认相等）。候选分录的未匹配金额取 e_unmatchamt（没有时取 e_pricetaxtotal），
- * 与收票单金额同号的分录按顺序分摊收票单金额。</p>
+ * 按 s_comparison 比较，默认相等）。候选分录的未匹配金额取 e_unmatchamt（没有时取 e_pricetaxtotal）
+ * 减去已保存匹配记录在该分录上的匹配金额，与收票单金额同号的分录按顺序分摊收票单金额。</p>
  */
 public class AutoMatchService {
 
@@ -91,8 +92,8 @@ public class AutoMatchService {
                     if (!isMatchCondition(conditions, invoice, invoiceRow, bill, entry)) {
                         continue;
                     }
-                    BigDecimal unMatchAmt = remainAmts.computeIfAbsent(entry.getLong("id"), id -> entry.containsProperty("e_unmatchamt")
-                            ? entry.getBigDecimal("e_unmatchamt") : entry.getBigDecimal("e_pricetaxtotal"));
+                    BigDecimal unMatchAmt = remainAmts.computeIfAbsent(entry.getLong("id"), id -> (entry.containsProperty("e_unmatchamt")
+                            ? entry.getBigDecimal("e_unmatchamt") : entry.getBigDecimal("e_pricetaxtotal")).subtract(matchedAmt(id)));
                     // 候选金额须与收票单金额同号
                     if (unMatchAmt.signum() == 0 || (unMatchAmt.signum() > 0) != (amtSign >= 0)) {
                         continue;
@@ -108,11 +109,26 @@ public class AutoMatchService {
         return dataList;
     }
 
+    /**
+     * 已保存的匹配记录在该分录上已匹配的金额（不含需移除的匹配记录）
+     */
+    private BigDecimal matchedAmt(long entryId) {
+        BigDecimal matchedAmt = BigDecimal.ZERO;
+        DynamicObjectCollection rows = QueryServiceHelper.query("ap_matchrecord", "matchobjectentry_a.curmatchtotalamt_a",
+                new QFilter[]{new QFilter("matchobjectentry_a.billentryid_a", "=", entryId),
+                        new QFilter("id", "!=", param.getNeedRemoveMatchRecordId())});
+        for (DynamicObject row : rows) {
+            matchedAmt = matchedAmt.add(row.getBigDecimal("matchobjectentry_a.curmatchtotalamt_a"));
+        }
+        return matchedAmt;
+    }
+
     private boolean isMatchCondition(DynamicObjectCollection conditions, DynamicObject invoice, DynamicObject invoiceRow,
                                      DynamicObject bill, DynamicObject entry) {
         for (DynamicObject condition : conditions) {
             String invoiceKey = condition.getString("s_invoicekey");
-            Object invoiceValue = idOf(invoiceRow.containsProperty(invoiceKey) ? invoiceRow.get(invoiceKey) : invoice.get(invoiceKey));
+            Object invoiceValue = idOf(invoiceRow.containsProperty(invoiceKey) ? invoiceRow.get(invoiceKey)
+                    : invoiceValue(invoice, invoiceRow.getLong("billentryid"), invoiceKey));
             Object objectValue = idOf(fieldValue(bill, entry, condition.getString("s_matchobjectkey")));
             boolean equal = Objects.equals(String.valueOf(invoiceValue), String.valueOf(objectValue));
             if ("!=".equals(condition.getString("s_comparison")) ? equal : !equal) {
@@ -159,6 +175,18 @@ public class AutoMatchService {
         }
         data.setMatchObjectFieldMap(fieldMap);
         return data;
+    }
+
+    /**
+     * 收票单字段值：查询行对应的发票分录有该字段时取分录值，否则取单据头
+     */
+    private static Object invoiceValue(DynamicObject invoice, long invoiceEntryId, String key) {
+        for (DynamicObject invoiceEntry : invoice.getDynamicObjectCollection("entry")) {
+            if (invoiceEntry.getLong("id") == invoiceEntryId && invoiceEntry.containsProperty(key)) {
+                return invoiceEntry.get(key);
+            }
+        }
+        return invoice.get(key);
     }
 
     private static Object fieldValue(DynamicObject bill, DynamicObject entry, String key) {
