@@ -46,13 +46,14 @@ class ApPaySettleTest {
     @Test
     void totalModeSettlesTheBillsOwnNegativesFirst() throws Exception {
         JSONObject out = manual(ApPayManualSettleService.class, Jobs.example("settle-data.json"),
-                "[{id: 11, curSettleAmt: 150}, {id: 13, curSettleAmt: -50}]",
+                "[{id: 11, curSettleAmt: 150}, {id: 12, curSettleAmt: 150}, {id: 13, curSettleAmt: -50}]",
                 "[{asst_id: 21, asst_cursettleamt: 120, asst_billtype: 'cas_paybill'}, {asst_id: 31, asst_cursettleamt: 60, asst_billtype: 'ap_paidbill'}]",
                 "{settleEntryParam: 1, orgPk: 100, total: true}");
         assertAmt(0, entryAmt(out, "ap_finapbill", 13, DETAIL, 131, "unsettleamt"));
         assertAmt(0, entryAmt(out, "ap_finapbill", 11, DETAIL, 111, "unsettleamt"));
         assertAmt(100, entryAmt(out, "ap_finapbill", 11, DETAIL, 112, "unsettleamt"));
-        assertAmt(30, entryAmt(out, "cas_paybill", 21, "entry", 211, "e_unsettledamt"));
+        assertAmt(120, entryAmt(out, "ap_finapbill", 12, DETAIL, 121, "unsettleamt"));
+        assertAmt(0, entryAmt(out, "cas_paybill", 21, "entry", 211, "e_unsettledamt"));
         assertEquals("apself", entity(out, "ap_settlerecord").getJSONObject(0).getString("settlerelation"));
     }
 

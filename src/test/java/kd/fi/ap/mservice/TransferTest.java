@@ -38,6 +38,16 @@ class TransferTest {
         assertAmt(0, entryAmt(out, "ap_finapbill", 11, "detailentry", 111, "unlockamt"));
         assertAmt(226, entryAmt(out, "ap_finapbill", 11, "detailentry", 112, "unlockamt"));
         assertEquals(2, entity(out, "bos_attachment").size());
+        assertAmt(0, entryAmt(out, "ap_finapbill", 11, "planentity", 1101, "unplanlockamt"));
+        assertAmt(13, entryAmt(out, "ap_finapbill", 11, "planentity", 1102, "planlockedamt"));
+        JSONObject split = push(Jobs.example("transfer-data.json"), "[{sourBillId: 11, sourBillEntryId: 112, transferType: 'summary',"
+                + " tarFieldValueMap: {asstact: 302, remark: 'split', purorg: 100, e_amount: 100, e_tax: 13}},"
+                + " {sourBillId: 11, sourBillEntryId: 112, transferType: 'summary', tarFieldValueMap: {asstact: 302, e_amount: 50, e_tax: 6.5}}]");
+        JSONObject splitTarget = Jobs.find(entity(split, "ap_finapbill"), split.getJSONArray("result").getLongValue(0));
+        assertAmt(100, splitTarget.getJSONArray("detailentry").getJSONObject(0).getBigDecimal("e_amount"));
+        assertAmt(50, splitTarget.getJSONArray("detailentry").getJSONObject(1).getBigDecimal("e_amount"));
+        assertEquals("split", splitTarget.getString("remark"));
+        assertEquals(100L, splitTarget.getLongValue("purorg"));
     }
 
     @Test
@@ -61,9 +71,10 @@ class TransferTest {
         assertAmt(113, entryAmt(tooMuch, "ap_finapbill", 11, "detailentry", 111, "unlockamt"));
         assertEquals(5, entity(tooMuch, "ap_finapbill").size());
         assertTrue(push(data, "[{sourBillId: 13, sourBillEntryId: 131, transferType: 'summary'}]").getString("error").contains("汇率"));
-        data.put("bd_exrate", JSON.parse("[{id: 1, exratetable: {id: 1}, orgcur: {id: 2}, cur: {id: 1}, effectdate: '2026-01-01', excval: 7.1, quotetype: false}]"));
+        data.put("bd_exrate", JSON.parse("[{id: 1, exratetable: {id: 1}, orgcur: {id: 2}, cur: {id: 1}, effectdate: '2026-01-01', excval: 7.1, quotetype: false},"
+                + " {id: 2, exratetable: {id: 1}, orgcur: {id: 2}, cur: {id: 1}, effectdate: '2026-09-01', excval: 7.2, quotetype: false}]"));
         JSONObject rated = push(data, "[{sourBillId: 13, sourBillEntryId: 131, transferType: 'summary'}]");
-        assertAmt(71, Jobs.find(entity(rated, "ap_finapbill"), rated.getJSONArray("result").getLongValue(0)).getBigDecimal("exchangerate")
+        assertAmt(72, Jobs.find(entity(rated, "ap_finapbill"), rated.getJSONArray("result").getLongValue(0)).getBigDecimal("exchangerate")
                 .multiply(java.math.BigDecimal.TEN));
         assertTrue(Jobs.run(data, FinApTransferServiceImpl.class, "assignBillPush", "ap_finapbill", new JSONArray())
                 .getString("error").contains("not support"));

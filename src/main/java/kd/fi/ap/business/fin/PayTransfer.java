@@ -76,7 +76,9 @@ public class PayTransfer {
         for (String field : new String[]{"asstacttype", "asstact", "payeebanknum", "bebank", "payproperty", "paycond", "settlementtype"}) {
             bill.set(field, info.get(field));
         }
-        bill.set("billtypeid", firstSource.get("billtypeid"));
+        for (String field : new String[]{"billtypeid", "remark", "purorg", "purdept", "purchaser"}) {
+            bill.set(field, firstSource.get(field));
+        }
         bill.set("billsrctype", firstSource.get("billsrctype"));
         bill.set("sourcebilltype", "ap_finapbill");
         Map<String, Set<String>> extendFields = ArApTransferHelper.getTransferExtendFields("transferpaybill");

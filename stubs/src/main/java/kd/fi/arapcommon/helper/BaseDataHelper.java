@@ -8,18 +8,20 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class BaseDataHelper {
 
     public static Map<String, Object> getExchangeRateMap(long exrateTableId, long srcCurrencyId, long destCurrencyId, Date exrateDate) {
-        DynamicObject rate = QueryServiceHelper.queryOne("bd_exrate", "excval,quotetype", new QFilter[]{
+        DynamicObjectCollection rates = QueryServiceHelper.query("bd_exrate", "excval,quotetype,effectdate", new QFilter[]{
                 new QFilter("exratetable", "=", exrateTableId), new QFilter("orgcur", "=", srcCurrencyId), new QFilter("cur", "=", destCurrencyId),
-                new QFilter("effectdate", "<=", exrateDate == null ? new Date() : exrateDate)});
-        if (rate == null) {
+                new QFilter("effectdate", "<=", exrateDate == null ? new Date() : exrateDate)}, "effectdate desc", 1);
+        if (rates.isEmpty()) {
             return null;
         }
+        DynamicObject rate = rates.get(0);
         Map<String, Object> rateMap = new HashMap<>(2);
         rateMap.put("quoteType", rate.getBoolean("quotetype"));
         rateMap.put("exchangeRate", rate.getBigDecimal("excval"));

@@ -2,6 +2,7 @@ package kd.fi.ap.mservice.api.push;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -81,19 +82,23 @@ public abstract class PushFinApBillServiceImpl {
     }
 
     /**
-     * 按源单分录找到目标单分录，用该行入参的分录字段值覆盖
+     * 按源单分录找到目标单分录，用该行入参的分录字段值覆盖；同一源单分录的多行入参按顺序对应其各目标分录
      */
     protected void setEntryFieldByParam(List<DynamicObject> targetBills, List<AssignBillPushParam> paramList) {
+        Map<Long, Integer> srcEntryIdToUsedCount = new HashMap<>(paramList.size());
         for (DynamicObject targetBill : targetBills) {
             for (DynamicObject entry : targetBill.getDynamicObjectCollection(finApBillModel.ENTRY)) {
-                for (AssignBillPushParam param : paramList) {
-                    if (param.getSourBillEntryId() != null && param.getSourBillEntryId() == entry.getLong("e_sourcebillentryid")) {
-                        param.getTarFieldValueMap().forEach((field, value) -> {
-                            if (entry.containsProperty(field)) {
-                                entry.set(field, value);
-                            }
-                        });
-                    }
+                long srcEntryId = entry.getLong("e_sourcebillentryid");
+                List<AssignBillPushParam> entryParams = paramList.stream()
+                        .filter(param -> param.getSourBillEntryId() != null && param.getSourBillEntryId() == srcEntryId)
+                        .collect(Collectors.toList());
+                int index = srcEntryIdToUsedCount.merge(srcEntryId, 1, Integer::sum) - 1;
+                if (index < entryParams.size()) {
+                    entryParams.get(index).getTarFieldValueMap().forEach((field, value) -> {
+                        if (entry.containsProperty(field)) {
+                            entry.set(field, value);
+                        }
+                    });
                 }
             }
         }
