@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -14,10 +13,6 @@ public class Row {
 
     public Row(Map<String, Object> values) {
         values.forEach((k, v) -> this.values.put(k.toLowerCase(), v));
-    }
-
-    public Map<String, Object> getValues() {
-        return values;
     }
 
     public Object get(String field) {
@@ -43,9 +38,5 @@ public class Row {
 
     public Boolean getBoolean(String field) {
         return Values.toBoolean(get(field));
-    }
-
-    public Date getDate(String field) {
-        return Values.toDate(get(field));
     }
 }

@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 
@@ -60,10 +61,30 @@ public final class DataStore {
         return NEXT_ID.getAndIncrement();
     }
 
+    /**
+     * The objects of an entity. The entity ap_stdconfig is stored in the table t_ap_stdconfig (route
+     * ap) on the platform: once that database is open, its rows are objects of the entity too.
+     */
+    private static List<DynamicObject> objects(String entity) {
+        List<DynamicObject> objs = new ArrayList<>(entities.getOrDefault(entity, new ArrayList<>()));
+        if ("ap_stdconfig".equals(entity) && DB.opened().containsKey("ap")) {
+            for (Map<String, Object> row : DB.rows(DB.connection("ap"), "SELECT fid, fkey, fvalue FROM t_ap_stdconfig", new Object[0])) {
+                if (objs.stream().noneMatch(o -> Values.compare(o.getPkValue(), row.get("fid")) == 0)) {
+                    DynamicObject config = newObject(entity);
+                    config.set("id", row.get("fid"));
+                    config.set("key", row.get("fkey"));
+                    config.set("value", row.get("fvalue"));
+                    objs.add(config);
+                }
+            }
+        }
+        return objs;
+    }
+
     /** Copies of the objects of an entity that meet every filter. */
     public static synchronized List<DynamicObject> load(String entity, QFilter[] filters) {
         List<DynamicObject> found = new ArrayList<>();
-        for (DynamicObject obj : entities.getOrDefault(entity, new ArrayList<>())) {
+        for (DynamicObject obj : objects(entity)) {
             if (meets(obj, filters, null, null)) {
                 found.add(obj.copy());
             }
@@ -128,7 +149,7 @@ public final class DataStore {
     public static synchronized List<Map<String, Object>> query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         List<String[]> selectors = selectors(selectFields);
         List<Map<String, Object>> rows = new ArrayList<>();
-        for (DynamicObject bill : entities.getOrDefault(entity, new ArrayList<>())) {
+        for (DynamicObject bill : objects(entity)) {
             String entryName = entryName(bill, selectors);
             if (entryName == null) {
                 if (meets(bill, filters, null, null)) {

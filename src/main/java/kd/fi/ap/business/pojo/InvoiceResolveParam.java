@@ -62,10 +62,6 @@ public class InvoiceResolveParam {
         return this;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
     public InvoiceResolveParam setAppId(String appId) {
         this.appId = appId;
         return this;

@@ -89,6 +89,9 @@ class UpgradePluginsTest {
         assertEquals("mine", out.getJSONObject("entities").getJSONArray("bill_parameter").getJSONObject(0).getString("printconditionvalue"));
         assertEquals(2, table(out, "ap", "t_ap_stdconfig").size());
         assertEquals("true", table(out, "ap", "t_ap_stdconfig").getJSONObject(1).getString("fvalue"));
+        out = run("{\"@sql\": {\"ap\": [\"insert into t_ap_stdconfig values (904, 'true', 'showDiffMenuByCus', 'd')\"]}}",
+                ApPayApplyPrintConditionUpgradePlugin.class.getName(), "afterExecuteSqlWithResult");
+        assertEquals(2, table(out, "ap", "t_ap_stdconfig").size());
     }
 
     @Test

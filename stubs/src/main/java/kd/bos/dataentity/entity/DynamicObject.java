@@ -25,10 +25,6 @@ public class DynamicObject {
         return type;
     }
 
-    public EntityType getDynamicObjectType() {
-        return type;
-    }
-
     /** The names this object holds a value for, in lower case. */
     public Map<String, Object> getValues() {
         return values;

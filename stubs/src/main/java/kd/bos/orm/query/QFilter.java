@@ -93,13 +93,7 @@ public class QFilter implements Serializable {
             case "<=":
                 return Values.compare(one, value) <= 0;
             case "in":
-            case "not in":
-                boolean in = Values.elements(value).stream().anyMatch(v -> Values.compare(one, v) == 0);
-                return "in".equals(cp) == in;
-            case "is null":
-                return one == null;
-            case "is not null":
-                return one != null;
+                return Values.elements(value).stream().anyMatch(v -> Values.compare(one, v) == 0);
             default:
                 throw new UnsupportedOperationException("QFilter operator " + cp);
         }

@@ -44,16 +44,8 @@ public class SettleSchemeVO {
 
     private boolean onlyByConBill;
 
-    public boolean isSettle() {
-        return settle;
-    }
-
     public void setSettle(boolean settle) {
         this.settle = settle;
-    }
-
-    public boolean isManual() {
-        return manual;
     }
 
     public void setManual(boolean manual) {
@@ -90,10 +82,6 @@ public class SettleSchemeVO {
 
     public void setSettleDate(Date settleDate) {
         this.settleDate = settleDate;
-    }
-
-    public boolean isAsstAndCurSame() {
-        return asstAndCurSame;
     }
 
     public void setAsstAndCurSame(boolean asstAndCurSame) {
@@ -154,10 +142,6 @@ public class SettleSchemeVO {
 
     public void setAllDimensionIds(Collection<Long> allDimensionIds) {
         this.allDimensionIds = allDimensionIds;
-    }
-
-    public boolean isMainOp() {
-        return mainOp;
     }
 
     public void setMainOp(boolean mainOp) {

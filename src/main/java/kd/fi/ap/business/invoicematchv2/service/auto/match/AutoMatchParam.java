@@ -28,10 +28,6 @@ public class AutoMatchParam {
         this.matchSchemeId = matchSchemeId;
     }
 
-    public String getMatchMode() {
-        return matchMode;
-    }
-
     public void setMatchMode(String matchMode) {
         this.matchMode = matchMode;
     }
