@@ -32,6 +32,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -331,14 +332,14 @@ public class ApInvoiceMatchServiceImpl implements ApInvoiceMatchService {
                 toleranceScheme, matchMode, orgNumber, bizType, invoiceEntryDatas, matchBillResults);
 
         // 6. 保存匹配记录单
-        OperationServiceHelper.executeOperate("save",
+        OperationResult saveResult = OperationServiceHelper.executeOperate("save",
                 InvoiceMatchConst.ENTITY(),
                 new DynamicObject[]{invoiceMatchEntity},
                 null);
 
-        // The id is read from the entity after the save call; matchInvoice treats any positive
-        // value as matched.
-        return invoiceMatchEntity.getLong("id");
+        // The id is read from the entity after a successful save; matchInvoice treats any positive
+        // value as matched, and a rejected save counts as unmatched.
+        return saveResult.isSuccess() ? invoiceMatchEntity.getLong("id") : 0L;
     }
 
     // ==================== 分录动态数据查询 ====================

@@ -2,8 +2,8 @@
  * Upgrade hook that runs after the upgrade SQL and records when this data upgrade happened, as one
  * row in T_AP_STDCONFIG with a fixed id and key. Nothing is written when both receivables and
  * payables report that they are not initialised. The insert runs in its own new transaction. A
- * failure inside it is rolled back and logged, and the upgrade is still reported as successful.
- * Only exceptions raised while opening or closing the transaction end up in the result's log text.
+ * failure inside it is rolled back and logged, and the upgrade is reported as failed. Only
+ * exceptions raised while opening or closing the transaction end up in the result's log text.
  */
 package kd.fi.ap.mservice;
 
@@ -42,6 +42,7 @@ public class LiquidateByPlanUpgradePlugin implements IUpgradeService {
             return new UpgradeResult(resultMap);
         }
         String log = "";
+        boolean success = true;
         try {
             // 使用新事务
             try (TXHandle tx = TXMocker.requiresNew("updateTime")) {
@@ -57,9 +58,10 @@ public class LiquidateByPlanUpgradePlugin implements IUpgradeService {
                             1737051620820126721L + ",'" + upgradeDate + "','BIZ_V6.0.001_DataUpgrade','" + desc + "');";
                     DbMocker.execute(new DBRoute("ap"), insertSql);
                 } catch (Throwable e) {
-                    // Because Throwable is caught inside the handle, a failed insert is only
-                    // rolled back and logged. It never reaches the outer catch or the returned
-                    // log.
+                    // Because Throwable is caught inside the handle, a failed insert is rolled
+                    // back, logged and reported as failed. It never reaches the outer catch or the
+                    // returned log.
+                    success = false;
                     tx.markRollback();
                     logger.error("--全局配置新增更新时间失败--", e);
                 }
@@ -67,11 +69,11 @@ public class LiquidateByPlanUpgradePlugin implements IUpgradeService {
         } catch (Exception e) {
             // Only exceptions from creating or closing the transaction handle land here, and their
             // stack trace text becomes the upgrade log.
+            success = false;
             log = ArApHelper.getStackTraceMessage(e);
         }
         UpgradeResult upgradeResult = new UpgradeResult();
-        // Success is reported in every path, including a rolled-back insert.
-        upgradeResult.setSuccess(true);
+        upgradeResult.setSuccess(success);
         upgradeResult.setLog(log);
         return upgradeResult;
     }

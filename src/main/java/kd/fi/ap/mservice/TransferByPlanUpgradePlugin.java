@@ -1,7 +1,7 @@
 /*
  * Upgrade hook that records an update timestamp in t_ap_stdconfig under a fixed id and key. It
- * skips the work when both AR and AP are still uninitialized. It reports success in every case,
- * with any stack trace from the transaction block put in the log.
+ * skips the work when both AR and AP are still uninitialized. It reports failure when the insert
+ * or the transaction block fails, with any stack trace from the transaction block put in the log.
  */
 package kd.fi.ap.mservice;
 
@@ -35,8 +35,9 @@ public class TransferByPlanUpgradePlugin implements IUpgradeService {
             return new UpgradeResult(resultMap);
         }
         String log = "";
-        // The insert runs in its own new transaction. An error inside marks it for rollback and is
-        // only logged.
+        boolean success = true;
+        // The insert runs in its own new transaction. An error inside marks it for rollback, is
+        // logged and fails the upgrade.
         try (TXHandle tx = TXMocker.requiresNew("updateTime")) {
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -47,6 +48,7 @@ public class TransferByPlanUpgradePlugin implements IUpgradeService {
                 String insertSql = " IF NOT EXISTS (SELECT 1 FROM T_AP_STDCONFIG WHERE FID = 1666849606257884161) INSERT INTO t_ap_stdconfig(FID,FVALUE,FKEY,FDESC) VALUES (1666849606257884161,'" + upgradeDate + "','BIZ_V5.0.023_DataUpgrade','" + desc + "');";
                 DbMocker.execute(new DBRoute("ap"),insertSql);
             } catch (Throwable t) {
+                success = false;
                 tx.markRollback();
                 logger.error("--全局配置新增更新时间失败--",t);
             }
@@ -54,11 +56,11 @@ public class TransferByPlanUpgradePlugin implements IUpgradeService {
         } catch (Exception e) {
             // Errors from opening or closing the transaction are kept as log text rather than
             // thrown.
+            success = false;
             log = ArApHelper.getStackTraceMessage(e);
         }
         UpgradeResult upgradeResult = new UpgradeResult();
-        // Success is set regardless of whether the insert worked.
-        upgradeResult.setSuccess(true);
+        upgradeResult.setSuccess(success);
         upgradeResult.setLog(log);
         return upgradeResult;
     }

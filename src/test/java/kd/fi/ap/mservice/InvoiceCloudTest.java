@@ -64,7 +64,8 @@ class InvoiceCloudTest {
         JSONObject data = Jobs.example("cloud-data.json");
         JSONObject saved = Jobs.run(data, InvoiceCloudQueryApi.class, "saveCloudInvoiceAsLocal",
                 JSON.parse("{orgId: 100, remark: 'checked', invoices: [{serialNo: 'SN-9', invoiceNo: '9', invoiceDate: '2026-12-01',"
-                        + " remark: 'raw', salerTaxNo: '91300000SELL1', totalAmount: 10, invoiceAmount: 10, totalTaxAmount: 0}]}"));
+                        + " remark: 'raw', salerTaxNo: '91300000SELL1', totalAmount: 10, invoiceAmount: 10, totalTaxAmount: 0,"
+                        + " items: [{goodsName: 'Nut', amount: 9, taxAmount: 1}]}]}"));
         JSONObject item = saved.getJSONObject("result").getJSONObject("data").getJSONArray("invoices").getJSONObject(0);
         assertEquals("checked", item.getString("remark_saved"));
         assertEquals("raw", item.getString("remark_vo_original"));
@@ -72,6 +73,10 @@ class InvoiceCloudTest {
         JSONArray local = Jobs.run(data, InvoiceCloudQueryApi.class, "queryLocalInvoice", JSON.parse("{serialNo: 'SN-9'}"))
                 .getJSONObject("result").getJSONObject("data").getJSONArray("invoices");
         assertEquals("9", local.getJSONObject(0).getString("invoiceno"));
+        assertEquals("1001", local.getJSONObject(0).getString("org_number"));
+        JSONObject entry = local.getJSONObject(0).getJSONArray("entries").getJSONObject(0);
+        assertEquals("Nut", entry.getString("e_goodsname"));
+        assertEquals(1, entry.getIntValue("e_taxamount"));
         assertEquals("PARAM_ERROR", api("queryLocalInvoice", "{}").getString("errorCode"));
         assertEquals("PARAM_ERROR", api("saveCloudInvoiceAsLocal", "{orgId: 100}").getString("errorCode"));
         assertTrue(api("doCustomService", "{}").getBooleanValue("success"));

@@ -110,6 +110,10 @@ class InvoiceMatchTest {
         JSONObject none = Jobs.run(Jobs.example("invoice-data.json"), InvoiceMatchAiApi.class, "autoInvoiceMatch",
                 JSON.parse("{invoiceIds: [92], matchSchemeId: 82}")).getJSONObject("result");
         assertEquals("NO_MATCH_RESULT", none.getString("errorCode"));
+        JSONObject disabled = Jobs.example("invoice-data.json");
+        Jobs.dataBill(disabled, "ap_matchscheme_v2", 82).put("enable", false);
+        assertEquals("SCHEME_NOT_FOUND", Jobs.run(disabled, InvoiceMatchAiApi.class, "autoInvoiceMatch",
+                JSON.parse("{invoiceIds: [91], matchSchemeId: 82}")).getJSONObject("result").getString("errorCode"));
         assertTrue(Jobs.run(new JSONObject(), InvoiceMatchAiApi.class, "doCustomService", new JSONObject())
                 .getJSONObject("result").getBooleanValue("success"));
     }
@@ -124,8 +128,13 @@ class InvoiceMatchTest {
         assertEquals(1, data.getIntValue("successCount"));
         assertEquals(1, data.getIntValue("failCount"));
         JSONObject invoice = Jobs.find(entity(out, "ap_invoice"), 94);
-        assertEquals(301L, invoice.getLongValue("receivablessupp"));
+        assertEquals(301L, invoice.getJSONObject("receivablessupp").getLongValue("id"));
+        assertEquals(301L, invoice.getJSONObject("asstact").getLongValue("id"));
+        assertEquals(1L, invoice.getJSONObject("exratetable").getLongValue("id"));
         JSONObject entry = invoice.getJSONArray("entry").getJSONObject(0);
+        assertEquals(501L, entry.getJSONObject("material").getLongValue("id"));
+        assertEquals(7L, entry.getJSONObject("measureunit").getLongValue("id"));
+        assertEquals(13L, entry.getJSONObject("taxrateid").getLongValue("id"));
         assertAmt(60, entry.getBigDecimal("e_baseunitqty"));
         assertAmt(13, entry.getBigDecimal("taxrate"));
         assertEquals("PARAM_ERROR", Jobs.run(new JSONObject(), InvoiceAutoFillApi.class, "invoiceAutoFill", new JSONObject())

@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
 import kd.bos.orm.query.QFilter;
 
 public final class DataStore {
@@ -23,6 +24,9 @@ public final class DataStore {
     private static Map<String, List<DynamicObject>> entities = new LinkedHashMap<>();
 
     private static final AtomicLong NEXT_ID = new AtomicLong(1000001L);
+
+    /** The type of flat query rows: it has no primary key, so a reference held as such a row saves empty. */
+    public static final EntityType QUERY_ROW = new EntityType("row");
 
     private DataStore() {
     }
@@ -94,7 +98,8 @@ public final class DataStore {
 
     /**
      * Gives ids to the object and its entries where they have none, a bill number to a bill without
-     * one (as the coding rule would), and stores a copy of it in the place of the old one.
+     * one (as the coding rule would), and stores a copy of it in the place of the old one. A reference
+     * held as a flat query row is stored empty, as it has no primary key to save.
      */
     public static synchronized void save(DynamicObject obj) {
         giveIds(obj);
@@ -106,11 +111,27 @@ public final class DataStore {
         Object id = obj.getPkValue();
         for (int i = 0; i < list.size(); i++) {
             if (Values.compare(list.get(i).getPkValue(), id) == 0) {
-                list.set(i, obj.copy());
+                list.set(i, stored(obj));
                 return;
             }
         }
-        list.add(obj.copy());
+        list.add(stored(obj));
+    }
+
+    private static DynamicObject stored(DynamicObject obj) {
+        DynamicObject copy = obj.copy();
+        dropQueryRows(copy);
+        return copy;
+    }
+
+    private static void dropQueryRows(DynamicObject obj) {
+        for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) e.getValue()).forEach(DataStore::dropQueryRows);
+            } else if (e.getValue() instanceof DynamicObject && ((DynamicObject) e.getValue()).getDataEntityType() == QUERY_ROW) {
+                e.setValue(null);
+            }
+        }
     }
 
     private static void giveIds(DynamicObject obj) {

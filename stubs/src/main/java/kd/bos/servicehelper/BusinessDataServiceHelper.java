@@ -25,6 +25,10 @@ public class BusinessDataServiceHelper {
         return found.isEmpty() ? null : found.get(0);
     }
 
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingleFromCache(entityName, filters);
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return loadSingle(pk, entityName, null);
     }

@@ -18,7 +18,7 @@ public class QueryServiceHelper {
     }
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
-        DynamicObjectCollection rows = new DynamicObjectCollection();
+        DynamicObjectCollection rows = new DynamicObjectCollection(DataStore.QUERY_ROW, null);
         for (Map<String, Object> row : DataStore.query(entityName, selectFields, filters, orderBy, top)) {
             DynamicObject obj = rows.addNew();
             row.forEach(obj::set);

@@ -198,7 +198,7 @@ public class InvoiceAutoFillApi implements IBillWebApiPlugin {
         if (suppNumber != null && !suppNumber.isEmpty()) {
             // Only a supplier with this number and status C is used; if none matches, the header
             // is left as it was and no error is reported.
-            DynamicObject supplier = QueryServiceHelper.queryOne(
+            DynamicObject supplier = BusinessDataServiceHelper.loadSingle(
                 "bd_supplier",
                 "id,number,name",
                 new QFilter[]{
@@ -207,11 +207,10 @@ public class InvoiceAutoFillApi implements IBillWebApiPlugin {
                 }
             );
             if (supplier != null) {
-                // The same supplier id is written to both receivablessupp and asstact, and
+                // The same supplier is written to both receivablessupp and asstact, and
                 // asstacttype is set to bd_supplier so the two stay consistent.
-                long supplierId = supplier.getLong("id");
-                invoice.set("receivablessupp", supplierId);
-                invoice.set("asstact", supplierId);
+                invoice.set("receivablessupp", supplier);
+                invoice.set("asstact", supplier);
                 invoice.set("asstacttype", "bd_supplier");
             }
         }
@@ -219,7 +218,7 @@ public class InvoiceAutoFillApi implements IBillWebApiPlugin {
         // 汇率表填充
         String exrateNumber = (String) headFields.get("exratetable_number");
         if (exrateNumber != null && !exrateNumber.isEmpty()) {
-            DynamicObject exrate = QueryServiceHelper.queryOne(
+            DynamicObject exrate = BusinessDataServiceHelper.loadSingle(
                 "bd_rateofexchange",
                 "id,number,name",
                 new QFilter[]{
@@ -274,7 +273,7 @@ public class InvoiceAutoFillApi implements IBillWebApiPlugin {
             // Each field lookup is independent: a blank or unmatched number leaves that field
             // unchanged without failing the row.
             if (materialNumber != null && !materialNumber.isEmpty()) {
-                DynamicObject material = QueryServiceHelper.queryOne(
+                DynamicObject material = BusinessDataServiceHelper.loadSingle(
                     "bd_material",
                     "id,number,name,masterid",
                     new QFilter[]{
@@ -290,7 +289,7 @@ public class InvoiceAutoFillApi implements IBillWebApiPlugin {
             // --- 5.2 计量单位填充 ---
             String unitNumber = (String) entryParam.get("measureunit_number");
             if (unitNumber != null && !unitNumber.isEmpty()) {
-                DynamicObject unit = QueryServiceHelper.queryOne(
+                DynamicObject unit = BusinessDataServiceHelper.loadSingle(
                     "bd_measureunits",
                     "id,number,name,precision",
                     new QFilter[]{
@@ -310,7 +309,7 @@ public class InvoiceAutoFillApi implements IBillWebApiPlugin {
             // --- 5.3 税率填充 ---
             String taxrateNumber = (String) entryParam.get("taxrateid_number");
             if (taxrateNumber != null && !taxrateNumber.isEmpty()) {
-                DynamicObject taxrate = QueryServiceHelper.queryOne(
+                DynamicObject taxrate = BusinessDataServiceHelper.loadSingle(
                     "bd_taxrate",
                     "id,number,name,taxrate",
                     new QFilter[]{

@@ -20,7 +20,7 @@ import kd.bos.openapi.common.custom.annotation.ApiPostMapping;
 import kd.bos.openapi.common.custom.annotation.ApiResponseBody;
 import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.ap.business.invoice.Invoice4CloudResolveService;
 import kd.fi.ap.business.pojo.InvoiceResolveParam;
 import kd.fi.arapcommon.business.piaozone.info.InvoiceCloudCfg;
@@ -218,14 +218,14 @@ public class InvoiceCloudQueryApi implements IBillWebApiPlugin {
             }
             
             // 查询本地发票数据
-            DynamicObjectCollection invs = QueryServiceHelper.query("ap_invoice",
+            DynamicObject[] invs = BusinessDataServiceHelper.load("ap_invoice",
                     "id,billno,serialno,invoicecode,invoiceno,remark,buyertin,sellertin,"
-                    + "inventry.e_remark,inventry.e_goodsname,inventry.e_amount,inventry.e_taxamount,"
+                    + "entry.e_remark,entry.e_goodsname,entry.e_amount,entry.e_tax,"
                     + "org.id,org.number,org.name,createtime",
                     filters.toArray(new QFilter[0]));
             
             // 构建返回数据，完整显示备注字段
-            List<Map<String, Object>> resultList = new ArrayList<>(invs.size());
+            List<Map<String, Object>> resultList = new ArrayList<>(invs.length);
             for (DynamicObject inv : invs) {
                 Map<String, Object> item = new HashMap<>(32);
                 item.put("id", inv.getLong("id"));
@@ -241,7 +241,7 @@ public class InvoiceCloudQueryApi implements IBillWebApiPlugin {
                 item.put("sellertin", inv.getString("sellertin"));
                 
                 // 发票分录信息，完整显示备注字段
-                DynamicObjectCollection entries = inv.getDynamicObjectCollection("inventry");
+                DynamicObjectCollection entries = inv.getDynamicObjectCollection("entry");
                 List<Map<String, Object>> entryList = new ArrayList<>(entries.size());
                 for (DynamicObject entry : entries) {
                     Map<String, Object> entryItem = new HashMap<>(16);
@@ -251,7 +251,7 @@ public class InvoiceCloudQueryApi implements IBillWebApiPlugin {
                     entryItem.put("e_remark_truncated", entry.getString("e_remark")); // 原始e_remark，用于对比
                     entryItem.put("e_goodsname", entry.getString("e_goodsname"));
                     entryItem.put("e_amount", entry.getBigDecimal("e_amount"));
-                    entryItem.put("e_taxamount", entry.getBigDecimal("e_taxamount"));
+                    entryItem.put("e_taxamount", entry.getBigDecimal("e_tax"));
                     entryList.add(entryItem);
                 }
                 item.put("entries", entryList);
@@ -408,8 +408,8 @@ public class InvoiceCloudQueryApi implements IBillWebApiPlugin {
                 item.put("remark_input", inputRemark);
                 item.put("remark_input_length", inputRemark != null ? inputRemark.length() : 0);
                 
-                // 截取后的备注，此处直接取输入的备注
-                String truncatedRemark = inputRemark;
+                // 截取后的备注，取保存后的备注
+                String truncatedRemark = savedRemark;
                 item.put("remark_truncated", truncatedRemark);
                 item.put("remark_truncated_length", truncatedRemark != null ? truncatedRemark.length() : 0);
                 

@@ -205,9 +205,9 @@ public class InvoiceMatchAiApi implements IBillWebApiPlugin {
 
         // 1. 加载匹配方案
         DynamicObject matchScheme = BusinessDataServiceHelper.loadSingleFromCache(matchSchemeId, "ap_matchscheme_v2");
-        // An unknown scheme id ends the call at once with SCHEME_NOT_FOUND, before any invoice is
-        // queried.
-        if (matchScheme == null) {
+        // An unknown or disabled scheme id ends the call at once with SCHEME_NOT_FOUND, before any
+        // invoice is queried.
+        if (matchScheme == null || !matchScheme.getBoolean("enable")) {
             result.put("status", false);
             result.put("errorCode", "SCHEME_NOT_FOUND");
             result.put("message", ResManager.loadKDString("匹配方案不存在或未启用", "InvoiceMatchAiApi_11", "fi-ap-mservice", new Object[0]));
@@ -324,8 +324,8 @@ public class InvoiceMatchAiApi implements IBillWebApiPlugin {
 
         // 7. 调用提交操作（仅当autoSubmit=true）
         if (autoSubmit) {
-            // Exceptions thrown by either submit or audit land in the same catch and are reported
-            // as submit_failed with submitError, even when it was audit that threw.
+            // Exceptions thrown by either submit or audit land in the same catch; one thrown after
+            // a successful submit is reported as audit_failed with auditError.
             try {
                 // All record ids are submitted in one operation with no extra options.
                 OperationResult submitResult = OperationServiceHelper.executeOperate("submit",
@@ -391,8 +391,9 @@ public class InvoiceMatchAiApi implements IBillWebApiPlugin {
 
             } catch (Exception e) {
                 logger.error("autoInvoiceMatch: submit failed", e);
-                result.put("matchStatus", "submit_failed");
-                result.put("submitError", e.getMessage());
+                boolean submitted = "submitted".equals(result.get("matchStatus"));
+                result.put("matchStatus", submitted ? "audit_failed" : "submit_failed");
+                result.put(submitted ? "auditError" : "submitError", e.getMessage());
                 result.put("status", true);
                 return result;
             }

@@ -47,10 +47,10 @@ public class AiAmountTypeUpgradePlugin implements IUpgradeService {
 		resultMap.put("el", el);
 		resultMap.put("info", info);
 		try {
-			// upgrade() swallows errors from its own SQL steps, so this catch sees only errors
-			// raised outside that inner try.
+			// upgrade() rolls back its own SQL steps on an error and throws it on to this catch.
 			this.upgrade();
 		} catch (Exception e) {
+			success = false;
 			log = getStackTraceMessage(e);
 			info = log;
 			resultMap.put("success", success);
@@ -62,7 +62,7 @@ public class AiAmountTypeUpgradePlugin implements IUpgradeService {
 	}
 
 	private void upgrade() {
-		// Any failure in the steps below marks the new transaction for rollback and is swallowed,
+		// Any failure in the steps below marks the new transaction for rollback and is thrown on,
 		// so the delete and the update commit together or not at all.
 		try( TXHandle txHandle = TxInvoker.requiresNew()) {
 			try {
@@ -94,6 +94,7 @@ public class AiAmountTypeUpgradePlugin implements IUpgradeService {
 				DbMocker.execute(aiRoute, sql);
 			}catch (Exception ex){
 				txHandle.markRollback();
+				throw ex;
 			}
 		}
 	}

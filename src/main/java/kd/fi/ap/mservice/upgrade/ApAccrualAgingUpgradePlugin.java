@@ -34,7 +34,7 @@ public class ApAccrualAgingUpgradePlugin implements IUpgradeService{
 	@Override
 	public UpgradeResult afterExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
 		String log = "";
-		// success is set true on both paths; a failure shows only as the stack trace in the log.
+		// A failure is rolled back, its stack trace becomes the log and success is false.
 		try (TXHandle req = TXMocker.required()) {
 			try {
 				upgrade();
@@ -44,7 +44,7 @@ public class ApAccrualAgingUpgradePlugin implements IUpgradeService{
 			}
 		}
 		UpgradeResult upgradeResult = new UpgradeResult();
-		upgradeResult.setSuccess(true);
+		upgradeResult.setSuccess(log.isEmpty());
 		upgradeResult.setLog(log);
 		return upgradeResult;
 	}

@@ -46,14 +46,14 @@ public class ApNewApplyPayCurrencyUpgradePlugin implements IUpgradeService{
 					+ " INSERT INTO t_ap_stdconfig(FID,FVALUE,FKEY,FDESC) VALUES (1996511225818645504,'true','newApplyPayCurrency','"+safeDesc+"');";
 			DbMocker.execute(new DBRoute("ap"), insertSql);
 		} catch (Exception e) {
+			success = false;
 			log = ArApHelper.getStackTraceMessage(e);
 		}
 		Map<String, Object> resultMap = new HashMap<>(8);
 		resultMap.put("success", success);
 		resultMap.put("log", log);
 		resultMap.put("el", el);
-		// success stays true even after an error; the stack trace then appears in both log and
-		// info.
+		// After an error success is false, and the stack trace appears in both log and info.
 		resultMap.put("info", log);
 		return new UpgradeResult(resultMap);
 	}

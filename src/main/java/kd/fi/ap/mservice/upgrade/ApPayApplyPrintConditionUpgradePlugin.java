@@ -3,7 +3,7 @@
  * print condition into the payment-apply bill parameter. Then it adds two global switches to the
  * AP standard config table, each only when no row with its key exists yet. A switch is written as
  * 'true' only when both receivables and payables are uninitialised, and 'false' otherwise. The
- * returned map reports success in every path shown, and the steps always run in this order.
+ * returned map reports success unless an error escapes the steps, which always run in this order.
  */
 package kd.fi.ap.mservice.upgrade;
 
@@ -53,6 +53,7 @@ public class ApPayApplyPrintConditionUpgradePlugin implements IUpgradeService {
             setArToleranceScheme();
             setMenuParamConfig();
         } catch (Exception e) {
+            success = false;
             log = ArApHelper.getStackTraceMessage(e);
             resultMap.put("success", success);
             resultMap.put("log", log);

@@ -1,8 +1,8 @@
 /*
  * Records the time this upgrade ran as a value in the AP standard config table. It is skipped
  * entirely when both receivables and payables are uninitialised. The insert runs inside a
- * transaction handle; any Throwable marks it for rollback and is logged. The result always reports
- * success, and its log holds a stack trace only when an exception escapes the transaction block.
+ * transaction handle; any Throwable marks it for rollback, is logged and fails the result. Its log
+ * holds a stack trace only when an exception escapes the transaction block.
  */
 package kd.fi.ap.mservice.upgrade;
 
@@ -41,6 +41,7 @@ public class BaddebtForPlanUpgradePlugin implements IUpgradeService {
       return new UpgradeResult(resultMap);
     }
     String log = "";
+    boolean success = true;
     try{
         // The handle is opened in try-with-resources, so it is closed after the insert or after
         // the rollback mark, whichever happens.
@@ -58,15 +59,17 @@ public class BaddebtForPlanUpgradePlugin implements IUpgradeService {
                     "(1812396481357835264,'" + upgradeDate + "','BIZ_V6.0.4_DataUpgrade','" + desc + "');";
             DbMocker.execute(new DBRoute("ap"), insertSql);
           }catch (Throwable e) {
+             success = false;
              tx.markRollback();
              logger.error("--全局配置新增更新时间失败--", e);
           }
         }
     }catch (Exception e){
+      success = false;
       log = ArApHelper.getStackTraceMessage(e);
     }
     UpgradeResult upgradeResult = new UpgradeResult();
-    upgradeResult.setSuccess(true);
+    upgradeResult.setSuccess(success);
     upgradeResult.setLog(log);
     return upgradeResult;
   }

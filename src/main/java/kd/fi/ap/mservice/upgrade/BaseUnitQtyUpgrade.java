@@ -63,8 +63,8 @@ public class BaseUnitQtyUpgrade implements IUpgradeService {
         try {
             upgrade();
         } catch (Exception e) {
-            // The stack trace becomes both log and info, while the success entry keeps the true
-            // value set above.
+            // The stack trace becomes both log and info, and the success entry turns false.
+            success = false;
             log = getStackTraceMessage(e);
             info = log;
             resultMap.put("success", success);

@@ -32,7 +32,7 @@ public class NewCustomerUseNewSettleUpgradePlugin implements IUpgradeService {
 	 */
 	@Override
 	public UpgradeResult afterExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
-		// The map starts as a success result, and only log and info change if the insert throws.
+		// The map starts as a success result; success, log and info change if the insert throws.
 		Map<String,Object> resultMap 	= new HashMap<>(4);
 		boolean success 				= true;
 		String log  					= "NewCustomerUseNewSettleUpgradePlugin Upgrade SUCCESS!";
@@ -53,7 +53,8 @@ public class NewCustomerUseNewSettleUpgradePlugin implements IUpgradeService {
 						+ desc + "');";
 				DbMocker.execute(new DBRoute("ap"), insertSql);
 			} catch (Exception e) {
-				// On failure the stack trace replaces log and info, while success stays true.
+				// On failure the stack trace replaces log and info, and success turns false.
+				success = false;
 				log = ArApHelper.getStackTraceMessage(e);
 				info = log;
 				resultMap.put("success",success);

@@ -38,8 +38,8 @@ public class VerifyRecordFarmUpgradePlugin implements IUpgradeService {
     private final static int  MAX_PROCESSNUMBER = 10000;
 
     /**
-     * Success is returned on every path. When the AP check returns true nothing is done, and after
-     * a failure only the stack trace in the log reports it.
+     * When the AP check returns true nothing is done and success is returned. After a failure the
+     * work is rolled back, success is false and the log holds the stack trace.
      */
     @Override
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
@@ -62,7 +62,7 @@ public class VerifyRecordFarmUpgradePlugin implements IUpgradeService {
             }
         }
         UpgradeResult upgradeResult = new UpgradeResult();
-        upgradeResult.setSuccess(true);
+        upgradeResult.setSuccess(log.isEmpty());
         upgradeResult.setLog(log);
         return upgradeResult;
     }
@@ -113,6 +113,7 @@ public class VerifyRecordFarmUpgradePlugin implements IUpgradeService {
         if(!finNODeductionEntryIds.isEmpty()){
             updateFinVr(finNoDeductionIds,finNODeductionEntryIds,false);
         }
+        finDeductionSet.close();
 
         //3.更新采购入库单的核销记录
         List<Object> purQueryArgs = new ArrayList<>(2);
@@ -137,6 +138,7 @@ public class VerifyRecordFarmUpgradePlugin implements IUpgradeService {
         if(!mainVrIds.isEmpty()){
             updatePurVr(mainVrIds, entryIds, true);
         }
+        imMainVrs.close();
 
         // Here the bill type filter is on the entry, so entries of type im_purinbill are found
         // even under headers of another type.
@@ -158,6 +160,7 @@ public class VerifyRecordFarmUpgradePlugin implements IUpgradeService {
         if(!asstVrIds.isEmpty()){
             updatePurVr(asstVrIds, entryIds, false);
         }
+        imAsstVrs.close();
 
     }
 

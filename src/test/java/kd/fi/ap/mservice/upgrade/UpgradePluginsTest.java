@@ -72,6 +72,30 @@ class UpgradePluginsTest {
     }
 
     @Test
+    void failedUpgradesAreReportedAsFailed() throws Exception {
+        JSONObject out = run("{" + AP_INIT + ", \"@sql\": {\"ai\": [\"insert into t_ai_amounttype values (768869429894187008, '+HKZHSKFXOX')\","
+                + " \"insert into t_ai_amounttype values (42, '+HKZHSKFXOX')\", \"drop table t_ai_amounttypeentry\"]}}",
+                AiAmountTypeUpgradePlugin.class.getName(), "afterExecuteSqlWithResult");
+        assertFalse(out.getJSONObject("result").getBooleanValue("success"));
+        assertEquals(2, table(out, "ai", "t_ai_amounttype").size());
+        String badBatchSize = "{" + AP_INIT + ", \"ap_finapbill\": [{\"id\": 1, \"billsrctype\": \"1\"}],"
+                + " \"ap_stdconfig\": [{\"id\": 1, \"key\": \"baseUnitQtyUpgradeSize\", \"value\": \"x\"}]}";
+        String noConfigTable = "\"@sql\": {\"ap\": [\"drop table t_ap_stdconfig\"]}";
+        String[][] failing = {{badBatchSize, "upgrade.BaseUnitQtyUpgrade", "afterExecuteSqlWithResult"},
+            {"{" + noConfigTable + "}", "upgrade.ApNewApplyPayCurrencyUpgradePlugin", "beforeExecuteSqlWithResult"},
+            {"{" + noConfigTable + "}", "upgrade.NewCustomerUseNewSettleUpgradePlugin", "afterExecuteSqlWithResult"},
+            {"{" + AP_INIT + ", " + noConfigTable + "}", "TransferByPlanUpgradePlugin", "afterExecuteSqlWithResult"},
+            {"{" + AP_INIT + ", " + noConfigTable + "}", "LiquidateByPlanUpgradePlugin", "afterExecuteSqlWithResult"},
+            {"{" + AP_INIT + ", " + noConfigTable + "}", "upgrade.BaddebtForPlanUpgradePlugin", "afterExecuteSqlWithResult"},
+            {"{" + AP_INIT + ", \"@sql\": {\"ap\": [\"drop table t_ap_verifyrecord\"]}}", "upgrade.VerifyRecordFarmUpgradePlugin", "beforeExecuteSqlWithResult"},
+            {"{\"@sql\": {\"ap\": [\"insert into t_ap_accrualaging values (1, '0')\", \"drop table t_ap_accrualagingentry\"]}}",
+                "upgrade.ApAccrualAgingUpgradePlugin", "afterExecuteSqlWithResult"}};
+        for (String[] c : failing) {
+            assertFalse(run(c[0], "kd.fi.ap.mservice." + c[1], c[2]).getJSONObject("result").getBooleanValue("success"), c[1]);
+        }
+    }
+
+    @Test
     void agingSectionsAreLabelledByDaysAndYears() throws Exception {
         JSONArray entries = table(runExample(ApAccrualAgingUpgradePlugin.class.getName(), "afterExecuteSqlWithResult"), "ap", "t_ap_accrualagingentry");
         String[] labels = entries.stream().map(r -> ((JSONObject) r).getString("fsectionlang")).toArray(String[]::new);
