@@ -333,8 +333,7 @@ public class ApArManualSettleService implements IManualSettleService {
         // Bills are loaded with an "in" filter on the id set. Callers match the result by id and
         // never by array position.
         QFilter filter = new QFilter("id", "in", asstBillIdSet);
-        DynamicObject[] asstArr = FinArBillHandleHelper.load(new QFilter[]{filter});
-        return asstArr;
+        return FinArBillHandleHelper.load(new QFilter[]{filter});
     }
 
     /**
@@ -344,7 +343,6 @@ public class ApArManualSettleService implements IManualSettleService {
      */
     private DynamicObject[] reloadMainArr(Set<Long> mainBillIdSet) {
         QFilter filter = new QFilter("id", "in", mainBillIdSet);
-        DynamicObject[] mainArr = FinApBillHandleHelper.load(new QFilter[]{filter});
-        return mainArr;
+        return FinApBillHandleHelper.load(new QFilter[]{filter});
     }
 }

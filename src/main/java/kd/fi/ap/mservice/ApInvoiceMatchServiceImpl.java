@@ -466,7 +466,7 @@ public class ApInvoiceMatchServiceImpl implements ApInvoiceMatchService {
             return false;
         }
         // Only reached from buildAmtSignMap after the total has been found positive.
-        int signum = ((DynamicObject) invoiceEntryDatas.get(0)).getBigDecimal("entry.e_pricetaxtotal").signum();
+        int signum = invoiceEntryDatas.get(0).getBigDecimal("entry.e_pricetaxtotal").signum();
         for (DynamicObject row : invoiceEntryDatas) {
             int currentSignum = row.getBigDecimal("entry.e_pricetaxtotal").signum();
             if (signum != currentSignum) {

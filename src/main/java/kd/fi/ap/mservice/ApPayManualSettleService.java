@@ -243,8 +243,7 @@ public class ApPayManualSettleService implements IManualSettleService {
      */
     protected DynamicObject[] reloadMainArr(Set<Long> billIdSet) {
         QFilter filter = new QFilter("id", "in", billIdSet);
-        DynamicObject[] mainArr = FinApBillHandleHelper.load(new QFilter[]{filter});
-        return mainArr;
+        return FinApBillHandleHelper.load(new QFilter[]{filter});
     }
 
     /**

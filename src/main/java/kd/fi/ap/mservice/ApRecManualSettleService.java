@@ -307,7 +307,6 @@ public class ApRecManualSettleService implements IManualSettleService {
 	 */
 	protected DynamicObject[] reloadMainArr(Set<Long> mainBillIdSet) {
 		QFilter[] filter = {new QFilter("id", "in", mainBillIdSet)};
-		DynamicObject[] mainObjs = FinApBillHandleHelper.load(filter);
-		return mainObjs;
+		return FinApBillHandleHelper.load(filter);
 	}
 }

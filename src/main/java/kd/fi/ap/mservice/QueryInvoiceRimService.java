@@ -37,10 +37,10 @@ public class QueryInvoiceRimService {
      */
     private static final String UID_PREFIX_XH = "rc-upload-ix-";//发票云附件uid的前缀
 
-    public String queryApInvoice(String ars) {
-        if (EmptyUtils.isNotEmpty(ars)) {
-            logger.info("QueryInvoiceRimService invoiceID is :" + ars);
-            JSONArray ids = JSONObject.parseArray(ars);
+    public String queryApInvoice(String invoiceIds) {
+        if (EmptyUtils.isNotEmpty(invoiceIds)) {
+            logger.info("QueryInvoiceRimService invoiceID is :" + invoiceIds);
+            JSONArray ids = JSONObject.parseArray(invoiceIds);
             if (ids.isEmpty()){
                 return "";
             }

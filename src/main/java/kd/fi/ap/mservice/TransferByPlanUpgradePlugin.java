@@ -42,7 +42,7 @@ public class TransferByPlanUpgradePlugin implements IUpgradeService {
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String upgradeDate = sdf.format(new Date());
-                String desc = ResManager.loadKDString("2023年Q2发布版本号BIZ_V5.0.023对应更新时间。","TransferByPlanUpgradePlugin_0","fi-ap-mservice",new Object[0]);
+                String desc = ResManager.loadKDString("2023年Q2发布版本号BIZ_V5.0.023对应更新时间。","TransferByPlanUpgradePlugin_0","fi-ap-mservice");
                 // IF NOT EXISTS on the fixed FID means repeated runs insert at most one row, whose
                 // value is the yyyy-MM-dd HH:mm:ss time of the first run.
                 String insertSql = " IF NOT EXISTS (SELECT 1 FROM T_AP_STDCONFIG WHERE FID = 1666849606257884161) INSERT INTO t_ap_stdconfig(FID,FVALUE,FKEY,FDESC) VALUES (1666849606257884161,'" + upgradeDate + "','BIZ_V5.0.023_DataUpgrade','" + desc + "');";

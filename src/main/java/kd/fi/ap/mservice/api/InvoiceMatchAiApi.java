@@ -73,7 +73,7 @@ public class InvoiceMatchAiApi implements IBillWebApiPlugin {
             String bizType = (String) params.get("bizType");
             if (orgId == null) {
                 return CustomApiResult.fail("PARAM_ERROR",
-                    ResManager.loadKDString("orgId不能为空", "InvoiceMatchAiApi_0", "fi-ap-mservice", new Object[0]));
+                    ResManager.loadKDString("orgId不能为空", "InvoiceMatchAiApi_0", "fi-ap-mservice"));
             }
 
             // 2. 构建查询条件
@@ -148,7 +148,7 @@ public class InvoiceMatchAiApi implements IBillWebApiPlugin {
             // passes here and then becomes an empty list below.
             if (invoiceIdsObj == null || matchSchemeId == null) {
                 return CustomApiResult.fail("PARAM_ERROR",
-                    ResManager.loadKDString("invoiceIds和matchSchemeId不能为空", "InvoiceMatchAiApi_3", "fi-ap-mservice", new Object[0]));
+                    ResManager.loadKDString("invoiceIds和matchSchemeId不能为空", "InvoiceMatchAiApi_3", "fi-ap-mservice"));
             }
 
             // Items that cannot be converted are dropped, e.g. [1, "2", "x"] becomes [1, 2]; the
@@ -156,7 +156,7 @@ public class InvoiceMatchAiApi implements IBillWebApiPlugin {
             List<Long> invoiceIdList = toLongList(invoiceIdsObj);
             if (invoiceIdList.isEmpty()) {
                 return CustomApiResult.fail("PARAM_ERROR",
-                    ResManager.loadKDString("invoiceIds不能为空", "InvoiceMatchAiApi_4", "fi-ap-mservice", new Object[0]));
+                    ResManager.loadKDString("invoiceIds不能为空", "InvoiceMatchAiApi_4", "fi-ap-mservice"));
             }
 
             // 2. 执行自动匹配
@@ -210,7 +210,7 @@ public class InvoiceMatchAiApi implements IBillWebApiPlugin {
         if (matchScheme == null || !matchScheme.getBoolean("enable")) {
             result.put("status", false);
             result.put("errorCode", "SCHEME_NOT_FOUND");
-            result.put("message", ResManager.loadKDString("匹配方案不存在或未启用", "InvoiceMatchAiApi_11", "fi-ap-mservice", new Object[0]));
+            result.put("message", ResManager.loadKDString("匹配方案不存在或未启用", "InvoiceMatchAiApi_11", "fi-ap-mservice"));
             return result;
         }
 
@@ -224,7 +224,7 @@ public class InvoiceMatchAiApi implements IBillWebApiPlugin {
         if (matchRelation == null) {
             result.put("status", false);
             result.put("errorCode", "SCHEME_NO_RELATION");
-            result.put("message", ResManager.loadKDString("匹配方案未配置匹配关系", "InvoiceMatchAiApi_12", "fi-ap-mservice", new Object[0]));
+            result.put("message", ResManager.loadKDString("匹配方案未配置匹配关系", "InvoiceMatchAiApi_12", "fi-ap-mservice"));
             return result;
         }
 
@@ -240,7 +240,7 @@ public class InvoiceMatchAiApi implements IBillWebApiPlugin {
         if (invoiceInfos == null || invoiceInfos.isEmpty()) {
             result.put("status", false);
             result.put("errorCode", "INVOICE_NOT_FOUND");
-            result.put("message", ResManager.loadKDString("收票单不存在", "InvoiceMatchAiApi_13", "fi-ap-mservice", new Object[0]));
+            result.put("message", ResManager.loadKDString("收票单不存在", "InvoiceMatchAiApi_13", "fi-ap-mservice"));
             return result;
         }
 
@@ -281,7 +281,7 @@ public class InvoiceMatchAiApi implements IBillWebApiPlugin {
         if (matchedCount == 0) {
             result.put("status", false);
             result.put("errorCode", "NO_MATCH_RESULT");
-            result.put("message", ResManager.loadKDString("按匹配方案自动匹配无结果，收票单与候选对象不满足匹配条件", "InvoiceMatchAiApi_14", "fi-ap-mservice", new Object[0]));
+            result.put("message", ResManager.loadKDString("按匹配方案自动匹配无结果，收票单与候选对象不满足匹配条件", "InvoiceMatchAiApi_14", "fi-ap-mservice"));
             result.put("unmatchedBills", unmatchedBills);
             return result;
         }
@@ -293,7 +293,7 @@ public class InvoiceMatchAiApi implements IBillWebApiPlugin {
         if (matchRecordIds.isEmpty()) {
             result.put("status", false);
             result.put("errorCode", "MATCH_RECORD_NOT_FOUND");
-            result.put("message", ResManager.loadKDString("匹配记录保存成功但无法获取ID", "InvoiceMatchAiApi_15", "fi-ap-mservice", new Object[0]));
+            result.put("message", ResManager.loadKDString("匹配记录保存成功但无法获取ID", "InvoiceMatchAiApi_15", "fi-ap-mservice"));
             return result;
         }
 
@@ -472,8 +472,8 @@ public class InvoiceMatchAiApi implements IBillWebApiPlugin {
             map.put("matchMode", matchMode); // total-按总额，其余按明细
             map.put("matchModeName",
                 "total".equals(matchMode) ?
-                ResManager.loadKDString("按总额匹配", "InvoiceMatchAiApi_9", "fi-ap-mservice", new Object[0]) :
-                ResManager.loadKDString("按明细匹配", "InvoiceMatchAiApi_10", "fi-ap-mservice", new Object[0]));
+                ResManager.loadKDString("按总额匹配", "InvoiceMatchAiApi_9", "fi-ap-mservice") :
+                ResManager.loadKDString("按明细匹配", "InvoiceMatchAiApi_10", "fi-ap-mservice"));
         }
 
         // 默认方案
@@ -589,7 +589,7 @@ public class InvoiceMatchAiApi implements IBillWebApiPlugin {
         // This generic entry point does no work; it answers success with a text pointing to the
         // two mapped endpoints.
         ApiResult apiResult = new ApiResult();
-        apiResult.setData(ResManager.loadKDString("请使用具体的API接口：/queryMatchSchemes, /autoInvoiceMatch", "InvoiceMatchAiApi_7", "fi-ap-mservice", new Object[0]));
+        apiResult.setData(ResManager.loadKDString("请使用具体的API接口：/queryMatchSchemes, /autoInvoiceMatch", "InvoiceMatchAiApi_7", "fi-ap-mservice"));
         apiResult.setSuccess(true);
         return apiResult;
     }

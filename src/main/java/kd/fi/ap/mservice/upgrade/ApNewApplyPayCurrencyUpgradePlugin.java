@@ -36,7 +36,7 @@ public class ApNewApplyPayCurrencyUpgradePlugin implements IUpgradeService{
 		String el="";
 		try {
 			String desc = ResManager.loadKDString("新客户隐藏付款申请付款币别。", "ApNewApplyPayCurrencyUpgradePlugin_0",
-					"fi-ap-mservice", new Object[0]);
+					"fi-ap-mservice");
 			// 转义单引号，避免破坏 SQL 字面量
 			String safeDesc = desc == null ? null : desc.replace("'", "''");
 			// IF NOT EXISTS keeps a rerun from inserting a second row for the key; the

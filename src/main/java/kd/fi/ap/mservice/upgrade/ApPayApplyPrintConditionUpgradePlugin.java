@@ -76,7 +76,7 @@ public class ApPayApplyPrintConditionUpgradePlugin implements IUpgradeService {
             if (busTolConfig == null) {
                 // The localized description is concatenated straight into the SQL string literal
                 // as the FDESC value.
-                String desc = ResManager.loadKDString("新客户使用容差方案来控制暂估下推超额。", "ArUpgradeService_0", "fi-ar-mservice", new Object[0]);
+                String desc = ResManager.loadKDString("新客户使用容差方案来控制暂估下推超额。", "ArUpgradeService_0", "fi-ar-mservice");
                 String insertSql;
                 // Both checks must return true for the value 'true'; if either receivables or
                 // payables is already initialised, 'false' is stored.
@@ -105,7 +105,7 @@ public class ApPayApplyPrintConditionUpgradePlugin implements IUpgradeService {
             // Same pattern as the tolerance switch, but for the showDiffMenuByCus key under its
             // own fixed FID.
             if (busTolConfig == null) {
-                String desc = ResManager.loadKDString("新客户不显示部分历史菜单。", "ArUpgradeService_1", "fi-ar-mservice", new Object[0]);
+                String desc = ResManager.loadKDString("新客户不显示部分历史菜单。", "ArUpgradeService_1", "fi-ar-mservice");
                 String insertSql;
                 if (ArApHelper.queryArIsNotInit() && ArApHelper.queryApIsNotInit()) {
                     // 应收应付均未初始化的新账套
@@ -132,7 +132,7 @@ public class ApPayApplyPrintConditionUpgradePlugin implements IUpgradeService {
             return;
         }
         Map<String, Object> params = new HashMap<>(4);
-        params.put("printcondition", ResManager.loadKDString("付款申请单打印条件", "ApPayApplyPrintConditionUpgradePlugin_0", "fi-ap-mservice", new Object[0]));
+        params.put("printcondition", ResManager.loadKDString("付款申请单打印条件", "ApPayApplyPrintConditionUpgradePlugin_0", "fi-ap-mservice"));
         // The value is a JSON filter with one row on the billstatus field that lists three status
         // values; the compare type is stored as a code.
         params.put("printconditionvalue", "{\"filterRow\":[{\"id\":\"4D7MN=WVFX94\",\"leftBracket\":\"\",\"compareType\":\"17\",\"fieldName\":\"billstatus\",\"rightBracket\":\"\",\"logic\":\"0\",\"value\":[{\"id\":\"4D7MN=WZ2B3X\",\"value\":\"C\"},{\"id\":\"4D7MN=WZ2AFN\",\"value\":\"D\"},{\"id\":\"4D7MN=WZ2B3Y\",\"value\":\"E\"}],\"baseDataIds\":[],\"lock\":false}],\"forList\":false}");

@@ -52,7 +52,7 @@ public class BaddebtForPlanUpgradePlugin implements IUpgradeService {
             // The time is formatted as yyyy-MM-dd HH:mm:ss text in the JVM's default time zone.
             String upgradeDate = sdf.format(new Date());
             String desc = ResManager.loadKDString("2023年Q4发布版本号BIZ_V6.0.4对应更新时间。",
-                    "BaddebtForPlanUpgradePlugin_0", "fi-ap-mservice", new Object[0]);
+                    "BaddebtForPlanUpgradePlugin_0", "fi-ap-mservice");
             // 保存更新时间到全局
             String insertSql = " IF NOT EXISTS (SELECT 1 FROM T_AP_STDCONFIG WHERE FID = 1812396481357835264) " +
                     "INSERT INTO t_ap_stdconfig(FID,FVALUE,FKEY,FDESC) VALUES " +

@@ -63,7 +63,6 @@ public class NewCustomerUseNewSettleUpgradePlugin implements IUpgradeService {
 				resultMap.put("info",info);
 			}
 		 }
-		UpgradeResult result = new UpgradeResult(resultMap);
-		return result;
+		return new UpgradeResult(resultMap);
 	}
 }

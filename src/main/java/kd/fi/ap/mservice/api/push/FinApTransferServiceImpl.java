@@ -185,7 +185,7 @@ public class FinApTransferServiceImpl extends PushFinApBillServiceImpl {
         // An empty list is rejected before the parent's checks and before the stream and loop
         // below, which would otherwise run on nothing.
         if (ObjectUtils.isEmpty(paramList)) {
-            throw new KDBizException(ResManager.loadKDString("转入明细不允许为空，请修改。", "FinApTransferServiceImpl_12", "fi-ap-mservice", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("转入明细不允许为空，请修改。", "FinApTransferServiceImpl_12", "fi-ap-mservice"));
         }
         super.checkParam(sourEntity, sourEntryEntity, paramList, assignEntry);
         // In whole-bill mode each source id may appear once; for example ids 5, 5, 8 give a set of
@@ -193,7 +193,7 @@ public class FinApTransferServiceImpl extends PushFinApBillServiceImpl {
         // one bill may be transferred.
         Set<Long> srcBillIds = paramList.stream().map(AssignBillPushParam::getSourBillId).collect(Collectors.toSet());
         if (!assignEntry && srcBillIds.size() != paramList.size()) {
-            throw new KDBizException(ResManager.loadKDString("整单转付时，输入的源单id不可重复。", "FinApTransferServiceImpl_8", "fi-ap-mservice", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("整单转付时，输入的源单id不可重复。", "FinApTransferServiceImpl_8", "fi-ap-mservice"));
         }
         // 按行转付时批量入参一个批次只能是一种转付方式，汇总或分散。
         Set<String> transferTypes = new HashSet<>(2);
@@ -202,18 +202,18 @@ public class FinApTransferServiceImpl extends PushFinApBillServiceImpl {
         for (AssignBillPushParam assignBillPushParam : paramList) {
             String transferType = assignBillPushParam.getTransferType();
             if (StringUtils.isEmpty(transferType)) {
-                throw new KDBizException(ResManager.loadKDString("请输入转付方式。", "FinApTransferServiceImpl_9", "fi-ap-mservice", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("请输入转付方式。", "FinApTransferServiceImpl_9", "fi-ap-mservice"));
             }
             boolean notSummaryOrDispersed = !"summary".equals(transferType) && !"dispersed".equals(transferType);
             if (assignEntry && notSummaryOrDispersed) {
-                throw new KDBizException(ResManager.loadKDString("当前转付方式不支持，请重新输入。", "FinApTransferServiceImpl_10", "fi-ap-mservice", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("当前转付方式不支持，请重新输入。", "FinApTransferServiceImpl_10", "fi-ap-mservice"));
             }
             transferTypes.add(transferType);
         }
         // For example, one "summary" and one "dispersed" parameter give two types, and the batch
         // is refused in row mode.
         if (assignEntry && transferTypes.size() != 1) {
-            throw new KDBizException(ResManager.loadKDString("按行转付调用时只支持汇总转入或分散转入，不支持混合调用。", "FinApTransferServiceImpl_11", "fi-ap-mservice", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("按行转付调用时只支持汇总转入或分散转入，不支持混合调用。", "FinApTransferServiceImpl_11", "fi-ap-mservice"));
         }
 
         // Warnings and interactive prompts are suppressed because no user is present to answer
@@ -482,11 +482,11 @@ public class FinApTransferServiceImpl extends PushFinApBillServiceImpl {
     private DynamicObject checkTranInfo(DynamicObject transferInfo, Map<Long, DynamicObject> finEntryMap) {
         //检查汇率的有效性
         if (EmptyUtils.isEmpty(transferInfo.getBigDecimal("head_exchangerate"))) {
-            throw new KDBizException(ResManager.loadKDString("请补充该结算币的“汇率”。", "FinApTransferServiceImpl_0", "fi-ap-mservice", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("请补充该结算币的“汇率”。", "FinApTransferServiceImpl_0", "fi-ap-mservice"));
         }
         //汇总转付，要求币种一致，单据类型一致
         if ("summary".equals(transferInfo.getString("methodtype")) && transferInfo.getBoolean("isdfcurrency")) {
-            throw new KDBizException(ResManager.loadKDString("汇总转付必须币种一致,单据类型一致。", "FinApTransferServiceImpl_7", "fi-ap-mservice", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("汇总转付必须币种一致,单据类型一致。", "FinApTransferServiceImpl_7", "fi-ap-mservice"));
         }
         DecimalScopeValidator decimalScopeValidator = new DecimalScopeValidator();
         decimalScopeValidator.validate(transferInfo);
@@ -549,7 +549,7 @@ public class FinApTransferServiceImpl extends PushFinApBillServiceImpl {
             // Absolute values are compared, so negative amounts are checked the same way as
             // positive ones. A source row missing from the reloaded bills is not checked.
             if (unLockAmt != null && needWBAmt.abs().compareTo(unLockAmt.abs()) > 0) {
-                throw new KDBizException(ResManager.loadKDString("转付单的应付金额超过了源单的未锁定金额，请检查。", "FinApTransferServiceImpl_13", "fi-ap-mservice", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("转付单的应付金额超过了源单的未锁定金额，请检查。", "FinApTransferServiceImpl_13", "fi-ap-mservice"));
             }
         }
     }

@@ -48,12 +48,12 @@ public abstract class PushFinApBillServiceImpl {
         List<String> canModifyFields = canModifyFields();
         for (AssignBillPushParam param : paramList) {
             if (param.getSourBillId() == null || (assignEntry && param.getSourBillEntryId() == null)) {
-                throw new KDBizException(ResManager.loadKDString("源单id和源单分录id不能为空。", "PushFinApBillServiceImpl_0", "fi-ap-mservice", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("源单id和源单分录id不能为空。", "PushFinApBillServiceImpl_0", "fi-ap-mservice"));
             }
             if (param.getTarFieldValueMap() != null) {
                 for (String field : param.getTarFieldValueMap().keySet()) {
                     if (!canModifyFields.contains(field)) {
-                        throw new KDBizException(String.format(ResManager.loadKDString("字段%s不允许修改。", "PushFinApBillServiceImpl_1", "fi-ap-mservice", new Object[0]), field));
+                        throw new KDBizException(String.format(ResManager.loadKDString("字段%s不允许修改。", "PushFinApBillServiceImpl_1", "fi-ap-mservice"), field));
                     }
                 }
             }
@@ -63,7 +63,7 @@ public abstract class PushFinApBillServiceImpl {
                 .stream().map(row -> row.getLong("id")).collect(Collectors.toSet());
         srcBillIds.removeAll(existIds);
         if (!srcBillIds.isEmpty()) {
-            throw new KDBizException(String.format(ResManager.loadKDString("源单%s不存在。", "PushFinApBillServiceImpl_2", "fi-ap-mservice", new Object[0]), srcBillIds));
+            throw new KDBizException(String.format(ResManager.loadKDString("源单%s不存在。", "PushFinApBillServiceImpl_2", "fi-ap-mservice"), srcBillIds));
         }
     }
 
